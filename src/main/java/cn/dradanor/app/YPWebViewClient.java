@@ -1,0 +1,6 @@
+package cn.dradanor.app;
+
+import android.webkit.WebViewClient;
+
+public class YPWebViewClient extends WebViewClient {
+}
