@@ -167,9 +167,10 @@ public class MainActivity extends Activity {
 		updater = new Updater(this, server, channel, updateHandler);
 		
 		webView = (WebView) findViewById(R.id.webView);
-		WebViewClient wvClient = new WebViewClient();
+		WebViewClient wvClient = new YPWebViewClient();
 		webView.setWebViewClient(wvClient);
 		webView.setDownloadListener(new YPDownloadListener());
+		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override

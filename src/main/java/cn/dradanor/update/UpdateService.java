@@ -27,7 +27,7 @@ public class UpdateService {
 			if (cursor.moveToFirst()) {
 				update.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				update.setVersion(cursor.getString(cursor.getColumnIndex("version")));
-				update.setIsChecked(Boolean.valueOf(cursor.getString(cursor.getColumnIndex("isChecked"))));
+				update.setIsChecked(cursor.getInt(cursor.getColumnIndex("isChecked")) != 0);
 			}
 		}
 		if (!cursor.isClosed()) {
