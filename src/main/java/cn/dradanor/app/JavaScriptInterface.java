@@ -51,7 +51,13 @@ public class JavaScriptInterface {
 	
 	@JavascriptInterface
 	public static void getVersionName() {
-		JavaInterface.getAppVersionName(context);
+		handler.post(new Runnable() {
+			
+			@Override
+			public void run() {
+				JavaInterface.getAppVersionName(context);
+			}
+		});
 	}
 	
 	@JavascriptInterface
@@ -94,9 +100,10 @@ public class JavaScriptInterface {
 					while ((length = fis.read(buffer)) != -1) {
 						bytes.write(buffer, 0, length);
 					}
+					fis.close();
 					loginPair.username = bytes.toString().substring(0, bytes.toString().indexOf(","));
-					loginPair.password = bytes.toString().substring(bytes.toString().indexOf(",") + 1, bytes.toString().indexOf(";"));
-					loginPair.checked = bytes.toString().substring(bytes.toString().indexOf(";") + 1, bytes.toString().length());
+					loginPair.password = bytes.toString().substring(bytes.toString().indexOf(",") + 1, bytes.toString().lastIndexOf(";"));
+					loginPair.checked = bytes.toString().substring(bytes.toString().lastIndexOf(";") + 1, bytes.toString().length());
 				} catch (Exception e) {
 					Log.v("hzcon", "username:" + loginPair.username);
 					Log.v("hzcon", "checked:" + loginPair.checked);

@@ -47,12 +47,18 @@ public class Downloader {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} finally {
 				try {
-					input.close();
-					output.close();
+					if (input != null) {
+						input.close();
+					}
+					if (output != null) {
+						output.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -136,9 +136,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void versionNameGoesToThePage() {
+	public void versionNameGoesToThePageFromTheMainThread() throws InterruptedException {
 		start();
-		bridge.getVersionName();
+		Thread bridgeThread = new Thread(JavaScriptInterface::getVersionName);
+		bridgeThread.start();
+		bridgeThread.join();
+		assertFalse(lastScript().contains("GLOBAL_YF_VERSION_NAME"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("var GLOBAL_YF_VERSION_NAME='1.0';", lastScript());
 	}
 

@@ -7,26 +7,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import cn.dradanor.bagua.R;
+import cn.dradanor.update.Downloader;
 import cn.dradanor.update.Update;
 import cn.dradanor.update.UpdateService;
+import cn.dradanor.update.Updater;
+import cn.dradanor.update.Version;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -166,6 +179,47 @@ public class UpdateTest {
 		assertEquals(2, progress.getMax());
 		assertEquals(2, progress.getProgress());
 		await(() -> !progress.isShowing());
+	}
+
+	@Test
+	public void aFailedDownloadIsReportedAndNothingIsInstalled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start();
+		await(this::pageToldNoUpdate);
+		ProgressDialog progress = new ProgressDialog(activity);
+		try {
+			Downloader.download("2.0.apk", progress);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof MalformedURLException);
+		}
+
+		try (ServerSocket peer = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = peer.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n"
+							.getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			List<Integer> messages = new ArrayList<>();
+			Handler handler = new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					messages.add(msg.what);
+				}
+			};
+			Version version = new Version();
+			version.setPath("http://localhost:" + peer.getLocalPort() + "/2.0.apk");
+			new Updater(activity, "", "", handler).update(version, progress);
+			await(() -> !messages.isEmpty());
+			assertEquals(Arrays.asList(2), messages);
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		}
 	}
 
 	@Test
