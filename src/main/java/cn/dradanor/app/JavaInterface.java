@@ -19,11 +19,11 @@ import java.lang.reflect.Method;
 public class JavaInterface {
 	
 	private static WebViewUtils webViewUtils;
-	private static Boolean KITCAT = Build.VERSION.SDK_INT >= 19;
+	private static Boolean KITKAT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	private static WebView webView;
 	
 	public static void init(WebView webview) {
-		webViewUtils = KITCAT ? new ChromiumWebViewUtils(webview) : new WebkitWebViewUtils(webview);
+		webViewUtils = KITKAT ? new ChromiumWebViewUtils(webview) : new WebkitWebViewUtils(webview);
 		webView = webview;
 	}
 	
@@ -32,7 +32,7 @@ public class JavaInterface {
 	}
 	
 	public static void closePanel(ValueCallback<String> valueCallback) {
-		webViewUtils.evaluateJavascript("page.closePanel(" + !KITCAT + ");", valueCallback);
+		webViewUtils.evaluateJavascript("page.closePanel(" + !KITKAT + ");", valueCallback);
 	}
 	
 	public static void togglePanel() {
@@ -62,7 +62,7 @@ public class JavaInterface {
 	}
 		
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@SuppressWarnings("unused")
 	private static class ChromiumWebViewUtils extends WebViewUtils {
 		
@@ -97,8 +97,8 @@ public class JavaInterface {
 
 	public static void getDeviceId(MainActivity mainActivity) {
 		TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String IEMI = tm.getDeviceId();
-		evaluateJavascript("var apikey='" + IEMI + "';");
+		String imei = tm.getDeviceId();
+		evaluateJavascript("var apikey='" + imei + "';");
 	}
 	
 	public static void getSerialNum() {
@@ -106,7 +106,7 @@ public class JavaInterface {
 		try {  
 	        Class<?> c =Class.forName("android.os.SystemProperties");  
 	        Method get =c.getMethod("get", String.class, String.class );  
-	        serialno = (String)(get.invoke(c, "ro.serialno", "unknown" ));               
+	        serialno = (String) get.invoke(c, "ro.serialno", "unknown" );               
 	    } catch (Exception ignored) {  
 	    }  
 		evaluateJavascript("var apikey='" + serialno + "';");

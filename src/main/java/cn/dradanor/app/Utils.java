@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 public class Utils {
 	
-	static WebViewUtils webViewUtils = Build.VERSION.SDK_INT >= 19 ? new ChromiumWebViewUtils() : new WebkitWebViewUtils();
+	static WebViewUtils webViewUtils = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new ChromiumWebViewUtils() : new WebkitWebViewUtils();
 	
 	public static void evaluateJavascript(WebView webview, String script) {
 		webViewUtils.evaluateJavascript(webview, script);
