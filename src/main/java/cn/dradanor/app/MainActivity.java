@@ -139,12 +139,12 @@ public class MainActivity extends Activity {
 		
 		String server = null;
 		String channel = null;
-		AssetManager AssetMgr = this.getAssets();
+		AssetManager assetManager = this.getAssets();
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();  
             DocumentBuilder builder = factory.newDocumentBuilder();  
-            Document document = builder.parse(AssetMgr.open("config.xml"));  
+            Document document = builder.parse(assetManager.open("config.xml"));  
             NodeList li_server = document.getElementsByTagName("server");
             Node nd_portal = li_server.item(0);
             server = nd_portal.getTextContent();  
@@ -162,11 +162,11 @@ public class MainActivity extends Activity {
 		mainActivity = this;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		viewAnimator = (ViewAnimator) findViewById(R.id.viewAnimator);
+		viewAnimator = findViewById(R.id.viewAnimator);
 		viewAnimator.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.yp_slide_in_right_long));
 		updater = new Updater(this, server, channel, updateHandler);
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		WebViewClient wvClient = new YPWebViewClient();
 		webView.setWebViewClient(wvClient);
 		webView.setDownloadListener(new YPDownloadListener());
