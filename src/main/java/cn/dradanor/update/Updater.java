@@ -105,9 +105,7 @@ public class Updater {
 	}
 
 	private Update getUpdate() {
-		Update update = null;
-		update = updateService.getCursorScrollData(0, 100);
-		return update;
+		return updateService.getCursorScrollData(0, 100);
 	}
 
 	private String getCurrentVersion() {
