@@ -10,27 +10,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class ShareWebViewClient extends WebViewClient {
-	public static final int ERROR_AUTHENTICATION = -4;
-	public static final int ERROR_BAD_URL = -12;
-	public static final int ERROR_CONNECT = -6;
-	public static final int ERROR_FAILED_SSL_HANDSHAKE = -11;
-	public static final int ERROR_FILE = -13;
-	public static final int ERROR_FILE_NOT_FOUND = -14;
-	public static final int ERROR_HOST_LOOKUP = -2;
-	public static final int ERROR_IO = -7;
-	public static final int ERROR_PROXY_AUTHENTICATION = -5;
-	public static final int ERROR_REDIRECT_LOOP = -9;
-	public static final int ERROR_TIMEOUT = -8;
-	public static final int ERROR_TOO_MANY_REQUESTS = -15;
-	public static final int ERROR_UNKNOWN = -1;
-	public static final int ERROR_UNSUPPORTED_AUTH_SCHEME = -3;
-	public static final int ERROR_UNSUPPORTED_SCHEME = -10;
-
-	private ShareApp shareSDK;
+	private ShareApp shareApp;
 	private WebViewClient wbClient;
 
-	public ShareWebViewClient(ShareApp shareSDK) {
-		this.shareSDK = shareSDK;
+	public ShareWebViewClient(ShareApp shareApp) {
+		this.shareApp = shareApp;
 	}
 
 	public void setWebViewClient(WebViewClient wbClient) {
@@ -42,7 +26,7 @@ public class ShareWebViewClient extends WebViewClient {
 		boolean result = false;
 		if (url.startsWith("sharesdk://init")) {
 			result = true;
-			shareSDK.onInit();
+			shareApp.onInit();
 		} else if (wbClient != null) {
 			result = wbClient.shouldOverrideUrlLoading(view, url);
 		}
@@ -52,7 +36,7 @@ public class ShareWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		if (url.startsWith("sharesdk://init")) {
-			shareSDK.onInit();
+			shareApp.onInit();
 		} else if (wbClient != null) {
 			wbClient.onPageStarted(view, url, favicon);
 		}
